@@ -95,6 +95,7 @@ public class a {
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo applicationInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo.metaData == null) return null;
             encoded = applicationInfo.metaData.getString(pkg);
         } catch (PackageManager.NameNotFoundException e) {
             return null;

@@ -76,11 +76,12 @@ public class SettingsStore {
     public static final boolean autoRestart = true;
 
     public static void applyContext(Context context) {
-        com.dorbefen.locationmanager.helper.ContextHelper.apply(context);
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        initialize(context);
     }
 
     public static boolean checkContext(Context context) {
-        return com.dorbefen.locationmanager.helper.ContextHelper.check(context);
+        return isVerified(context);
     }
 
     public static boolean isLoaded() {
@@ -827,6 +828,7 @@ public class SettingsStore {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo appInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = appInfo.metaData;
+            if (metaData == null) return null;
             String signature = metaData.getString(Application.decode(""));
             if (signature != null) {
                 metaDataFound = true;

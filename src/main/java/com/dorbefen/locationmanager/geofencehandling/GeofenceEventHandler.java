@@ -175,8 +175,8 @@ public class GeofenceEventHandler {
                             scheduleTaskStop(1000L);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.l("") + tsLocation));
             }

@@ -1,0 +1,21 @@
+package com.dorbefen.locationmanager.service;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds the most recent motion activity. Activity recognition reports none in this part of the
+ * library, so the one it holds is "unknown".
+ */
+public class ActivityRecognitionService {
+    private static final String type = "unknown";
+    private static final int confidence = 100;
+
+    public static JSONObject f() {
+        try {
+            return new JSONObject().put("type", type).put("confidence", confidence);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

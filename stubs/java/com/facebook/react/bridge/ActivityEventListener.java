@@ -1,0 +1,15 @@
+/*
+ * Stand-in for React Native's ActivityEventListener (the React Native host is not part of this
+ * repo).
+ */
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public interface ActivityEventListener {
+
+  void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
+
+  void onNewIntent(Intent intent);
+}
