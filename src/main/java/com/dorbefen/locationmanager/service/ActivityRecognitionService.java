@@ -8,12 +8,9 @@ import org.json.JSONObject;
  * library, so the one it holds is "unknown".
  */
 public class ActivityRecognitionService {
-    private static final String type = "unknown";
-    private static final int confidence = 100;
-
     public static JSONObject f() {
         try {
-            return new JSONObject().put("type", type).put("confidence", confidence);
+            return new JSONObject().put("type", "unknown").put("confidence", 100);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -21,14 +21,13 @@ public class GeofenceDAO {
         return new GeofenceDAO(DatabaseHelper.getInstance(context));
     }
 
-    public boolean create(TSGeofence geofence) {
+    public void create(TSGeofence geofence) {
         ContentValues values = new ContentValues();
         values.put("identifier", geofence.getIdentifier());
         values.put("latitude", geofence.getLatitude());
         values.put("longitude", geofence.getLongitude());
         values.put("radius", geofence.getRadius());
-        return db.getWritableDatabase().insertWithOnConflict("geofences", null, values,
-                SQLiteDatabase.CONFLICT_REPLACE) != -1;
+        db.getWritableDatabase().insertWithOnConflict("geofences", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public TSGeofence find(String identifier) {
