@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.b.a;
+import com.dorbefen.locationmanager.config.SettingEntry;
 import com.dorbefen.locationmanager.config.SettingsStore;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.license.LicenseChecker;
@@ -80,6 +81,21 @@ public class KeyChecksTest {
         }
         assertEquals(1, failures.size());
         assertFalse(SettingsStore.isLoaded());
+    }
+
+    @Test
+    public void aDefaultGoesThroughItsPrivateSetterAndIsKept() {
+        SettingEntry entry = new SettingEntry();
+        entry.key = "mode";
+        entry.defaultValue = "tracking";
+        entry.setterName = "setMode";
+        SettingsStore.settingEntries.add(entry);
+        try {
+            SettingsStore.applyContext(context);
+        } finally {
+            SettingsStore.settingEntries.remove(entry);
+        }
+        assertEquals("tracking", SettingsStore.mode);
     }
 
     @Test

@@ -570,22 +570,23 @@ public class SettingsStore {
             Method method = null;
             switch (entry.type) {
                 case 0:
-                    method = SettingsStore.class.getMethod(entry.setterName, String.class);
+                    method = SettingsStore.class.getDeclaredMethod(entry.setterName, String.class);
                     break;
                 case 1:
-                    method = SettingsStore.class.getMethod(entry.setterName, Integer.class);
+                    method = SettingsStore.class.getDeclaredMethod(entry.setterName, Integer.class);
                     break;
                 case 2:
-                    method = SettingsStore.class.getMethod(entry.setterName, Float.class);
+                    method = SettingsStore.class.getDeclaredMethod(entry.setterName, Float.class);
                     break;
                 case 4:
-                    method = SettingsStore.class.getMethod(entry.setterName, Long.class);
+                    method = SettingsStore.class.getDeclaredMethod(entry.setterName, Long.class);
                     break;
             }
             if (method != null) {
-                return method.invoke(SettingsStore.class, resolved);
+                Object result = method.invoke(SettingsStore.class, resolved);
+                return method.getReturnType() == void.class ? resolved : result;
             }
-            return entry.defaultValue;
+            return resolved;
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
@@ -727,7 +728,7 @@ public class SettingsStore {
                     jsonValue = json.getLong(entry.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("")
                     + entry.key + Application.decode("") + jsonValue
                     + Application.decode("")

@@ -129,6 +129,7 @@ public class GeofenceEventHandler {
         EventBus.getDefault().post(tsLocation);
 
         // Fire a geofence event for each geofence triggered.
+        boolean persisted = false;
         for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) {
                 continue;
@@ -141,8 +142,13 @@ public class GeofenceEventHandler {
             tsLocation = new TSLocation(context, geofenceTriggerLocation, ActivityRecognitionService.f());
             GeofenceEvent geofenceEvent = new GeofenceEvent(geofencingEvent, tsGeofence, tsLocation);
             persistLocation(geofenceEvent.getLocation());
+            persisted = true;
 
             EventBus.getDefault().post(geofenceEvent);
+        }
+        if (!persisted) {
+            // Nothing was persisted: stop the background task after a short delay.
+            scheduleTaskStop(1000L);
         }
     }
 

@@ -168,13 +168,22 @@ public class GeofenceEventHandlerTest {
     }
 
     @Test
-    public void noRecordsToPersistSkipsTheGeofences() {
+    public void noRecordsToPersistSkipsTheGeofencesAndTheTaskEnds() {
         settings().putInt("maxRecordsToPersist", 0).commit();
         enter("summit");
 
         assertEquals(1, locations.size());
         assertTrue(geofenceEvents.isEmpty());
         assertTrue(stored().isEmpty());
+        assertTrue(awaitTaskStop() >= 1000);
+    }
+
+    @Test
+    public void onlyUnknownGeofencesStillEndTheTask() {
+        enter("unknown-fence");
+
+        assertTrue(geofenceEvents.isEmpty());
+        assertTrue(awaitTaskStop() >= 1000);
     }
 
     @Test
