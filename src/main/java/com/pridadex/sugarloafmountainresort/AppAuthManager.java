@@ -326,6 +326,13 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
       e.printStackTrace();
       promise.reject("readfile", e.getMessage());
 
+    } finally {
+      try {
+        if (inputStream != null) {
+          inputStream.close();
+        }
+      } catch (IOException e) {
+      }
     }
   }
 
@@ -532,6 +539,7 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
       }
     } catch (ActivityNotFoundException noBrowser) {
       noBrowser.printStackTrace();
+      respondErr("nobrowser", "nobrowser");
     }
   }
 

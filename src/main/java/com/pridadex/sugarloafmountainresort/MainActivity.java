@@ -3,7 +3,6 @@ package com.pridadex.sugarloafmountainresort;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.util.Log;
 
 import com.facebook.react.ReactActivityDelegate;
@@ -20,9 +19,9 @@ public class MainActivity extends ReactFragmentActivity {
   public static MainActivity mActivity;
 
   @Override
-  public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+  protected void onCreate(Bundle savedInstanceState) {
     mActivity = this;
-    super.onCreate(savedInstanceState, persistentState);
+    super.onCreate(savedInstanceState);
   }
 
 

@@ -30,6 +30,7 @@ public class AppStartTest {
   @Test
   public void startShowsTheSplashOverTheReactRootAndRegistersTheModules() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    assertEquals(activity, MainActivity.mActivity);
 
     Dialog splash = ShadowDialog.getLatestDialog();
     assertTrue(splash.isShowing());

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.pridadex.sugarloafmountainresort.Harness.RecordingPromise;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -50,6 +52,17 @@ public class ModuleMethodsTest {
     RecordingPromise missing = new RecordingPromise();
     auth.readFile(file.getPath() + ".missing", missing);
     assertEquals("readfile", missing.code);
+
+    boolean[] closed = {false};
+    Uri content = Uri.parse("content://trail/map.bin");
+    shadowOf(activity.getContentResolver()).registerInputStream(content, new ByteArrayInputStream(bytes) {
+      @Override
+      public void close() {
+        closed[0] = true;
+      }
+    });
+    auth.readFile(content.toString(), new RecordingPromise());
+    assertTrue(closed[0]);
   }
 
   @Test
