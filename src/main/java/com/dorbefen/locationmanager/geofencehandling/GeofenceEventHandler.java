@@ -125,7 +125,7 @@ public class GeofenceEventHandler {
         extras.putBoolean(Application.l(""), config.getIsMoving());
         extras.putFloat(Application.l(""), config.getOdometer());
 
-        tsLocation = new TSLocation(context, geofenceTriggerLocation, ActivityRecognitionService.f(), locationManager.getCurrentLocationProvider());
+        tsLocation = new TSLocation(context, geofenceTriggerLocation, ActivityRecognitionService.getMostRecentActivity(), locationManager.getCurrentLocationProvider());
         EventBus.getDefault().post(tsLocation);
 
         // Fire a geofence event for each geofence triggered.
@@ -139,7 +139,7 @@ public class GeofenceEventHandler {
                 TSLog.logger.error(Application.l("") + geofence.getRequestId());
                 continue;
             }
-            tsLocation = new TSLocation(context, geofenceTriggerLocation, ActivityRecognitionService.f());
+            tsLocation = new TSLocation(context, geofenceTriggerLocation, ActivityRecognitionService.getMostRecentActivity());
             GeofenceEvent geofenceEvent = new GeofenceEvent(geofencingEvent, tsGeofence, tsLocation);
             persistLocation(geofenceEvent.getLocation());
             persisted = true;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * library, so the one it holds is "unknown".
  */
 public class ActivityRecognitionService {
-    public static JSONObject f() {
+    public static JSONObject getMostRecentActivity() {
         try {
             return new JSONObject().put("type", "unknown").put("confidence", 100);
         } catch (JSONException e) {
