@@ -421,7 +421,7 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
       // On API 21 and up the intent is started through startActivityForResult, so the result
       // arrives in onActivityResult under RC_AUTH_LOGIN. Disposing before launch is fine because
       // the service is not needed to receive that result.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         AuthorizationService authService = new AuthorizationService(reactContext);
         Intent authIntent = authService.getAuthorizationRequestIntent(authRequest);
         authService.dispose();
@@ -465,7 +465,7 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
 
 
       AuthorizationService authService;
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         authService = new AuthorizationService(reactContext);
       } else {
         authService = new AuthorizationService(activity);
@@ -524,7 +524,7 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
         .setAdditionalParameters(additionalParameters)
         .build();
 
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         AuthorizationService authService = new AuthorizationService(reactContext);
         Intent authIntent = authService.getAuthorizationRequestIntent(authRequest);
         authService.dispose();

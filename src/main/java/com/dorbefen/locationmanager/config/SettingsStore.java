@@ -144,7 +144,7 @@ public class SettingsStore {
     }
 
     private static boolean isChannelCreated() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelCreated = true;
         }
         return channelCreated;
