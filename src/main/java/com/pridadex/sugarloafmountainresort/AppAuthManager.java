@@ -21,11 +21,11 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -247,12 +247,10 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
    * 1970-01-01T00:00:00Z, always in UTC, with Locale.US so the digits are not localized.
    */
   private String formatTimestamp(Long unixtime) {
-    java.util.Date date = new java.util.Date(unixtime);
-    SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",
       Locale.US);
     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-    String formattedDate = sdf.format(date);
-    return formattedDate;
+    return sdf.format(new Date(unixtime));
   }
 
   /**
@@ -270,7 +268,6 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
   private Uri getFileUri(String filepath) {
     Uri file = Uri.parse(filepath);
     if (file.getScheme() == null) {
-      File f = new File(filepath);
       file = Uri.parse("file://" + filepath);
     }
     return file;
@@ -278,13 +275,7 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
 
   private InputStream getInputStream(String filepath) throws FileNotFoundException {
     Uri file = getFileUri(filepath);
-    InputStream inputStream;
-    try {
-      inputStream = reactContext.getContentResolver().openInputStream(file);
-    } catch (FileNotFoundException e) {
-      throw e;
-    }
-    return inputStream;
+    return reactContext.getContentResolver().openInputStream(file);
   }
 
   /**
@@ -470,7 +461,6 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
       } else {
         authService = new AuthorizationService(activity);
       }
-      final AuthorizationService tokenService = authService;
 
       authService.performTokenRequest(
         tokenReq,
@@ -482,11 +472,11 @@ public class AppAuthManager extends ReactContextBaseJavaModule implements Activi
               Log.d(LOGCAT,"auth ok");
               kIdTokenHint = response.idToken;
               respondOk(mapResponse(response));
-              tokenService.dispose();
+              authService.dispose();
             } else {
               Log.d(LOGCAT,"acces err");
               respondErr("token_echange_failed",getErrorMessage(ex));
-              tokenService.dispose();
+              authService.dispose();
             }
           }
         });
