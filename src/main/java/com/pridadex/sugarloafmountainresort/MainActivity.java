@@ -44,7 +44,7 @@ public class MainActivity extends ReactFragmentActivity {
       catch (Exception e)
       {
         Log.d("ReactNative", String.format("onActivityResult request code %d resultCode %d", requestCode, resultCode));
-        Log.d("ReactNative", String.format("super on activity result exception..."));
+        Log.d("ReactNative", "super on activity result exception...");
         e.printStackTrace();
       }
       try
@@ -53,7 +53,7 @@ public class MainActivity extends ReactFragmentActivity {
       }
       catch (Exception e)
       {
-        Log.d("ReactNative", String.format("callback manager onactivityresult exception"));
+        Log.d("ReactNative", "callback manager onactivityresult exception");
         e.printStackTrace();
       }
 
