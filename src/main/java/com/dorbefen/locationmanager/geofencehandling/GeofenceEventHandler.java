@@ -68,7 +68,7 @@ public class GeofenceEventHandler {
         if (stickyIntent != null) {
             int numerator = stickyIntent.getIntExtra(Application.l(""), -1);
             int denominator = stickyIntent.getIntExtra(Application.l(""), -1);
-            float ratio = (float)numerator / (float)denominator;
+            float ratio = (float)numerator / denominator;
 
             extras.putFloat(Application.l(""), ratio);
 
@@ -170,7 +170,7 @@ public class GeofenceEventHandler {
         } else if ((config.getMaxDaysToPersist() != 0) && config.getPersist()) {
             boolean result = BackgroundGeolocation.getLocationDAO(context).persist(tsLocation);
             if (result) {
-                if (TSConfig.getInstance(context).getAutoSync()) {
+                if (config.getAutoSync()) {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onSuccess(List<LocationModel> locations) {
