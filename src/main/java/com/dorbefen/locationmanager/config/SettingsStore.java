@@ -204,10 +204,9 @@ public class SettingsStore {
 
     // Scales the base distance by the speed rounded to a step of 5, unless elasticity is disabled.
     private static float calculateDistance(float speed) {
-        float zero = 0.0F;
         if (!(speed <= 0.0F) && !isElasticityDisabled()) {
             float rounded = (float) (Math.floor(speed / 5.0 + 0.5) * 5.0 / 5.0);
-            float multiplier = !(rounded < 0.0F) ? rounded : zero;
+            float multiplier = !(rounded < 0.0F) ? rounded : 0.0F;
             return baseDistance + baseDistance * elasticityFactor * multiplier;
         }
         return baseDistance;
@@ -344,7 +343,6 @@ public class SettingsStore {
 
     private static Integer toLocationPriority(Integer accuracy) {
         int value = accuracy;
-        Integer result;
         if (value != -2 && value != -1 && value != 0) {
             if (value != 10) {
                 if (value == 100) {
@@ -354,11 +352,9 @@ public class SettingsStore {
                     return 105;
                 }
             }
-            result = 102;
-        } else {
-            result = 100;
+            return 102;
         }
-        return result;
+        return 100;
     }
 
     private static void setBaseDistance(float value) {
@@ -555,8 +551,7 @@ public class SettingsStore {
     }
 
     private static String getUrl() {
-        String value = url;
-        return value == null ? Application.decode("") : value;
+        return url == null ? Application.decode("") : url;
     }
 
     private static Object resolve(Object value, SettingEntry entry) {
@@ -709,7 +704,6 @@ public class SettingsStore {
     // Reads a typed value from the config, falling back to the default and clamping to the minimum.
     private static Object readJsonValue(JSONObject json, SettingEntry entry) throws JSONException {
         Object jsonValue = json.get(entry.key);
-        Object replacement = null;
         if (jsonValue.equals(null)) {
             return entry.defaultValue;
         }
@@ -755,12 +749,9 @@ public class SettingsStore {
                 break;
         }
         if (belowMinimum) {
-            replacement = entry.minValue;
-        }
-        if (replacement != null) {
             TSLog.logger.warn(TSLog.warn(Application.decode("")
-                    + entry.key + Application.decode("") + jsonValue + Application.decode("") + replacement));
-            jsonValue = replacement;
+                    + entry.key + Application.decode("") + jsonValue + Application.decode("") + entry.minValue));
+            jsonValue = entry.minValue;
         }
         return jsonValue;
     }
